@@ -1,5 +1,8 @@
 package app.dalnerel
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -16,6 +19,14 @@ import app.dalnerel.ui.screens.PigmentEditScreen
 import app.dalnerel.ui.screens.PigmentsScreen
 import app.dalnerel.ui.screens.RecipeDetailScreen
 import app.dalnerel.ui.screens.ResultScreen
+import app.dalnerel.ui.theme.ResinTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { ResinTheme { AppNav() } }
+    }
+}
 
 @Composable
 fun AppNav() {
@@ -26,7 +37,7 @@ fun AppNav() {
         composable("home") {
             HomeScreen(
                 vm = vm,
-                onMix = { nav.navigate("mix") },
+                onNewMix = { nav.navigate("mix") },
                 onPigments = { nav.navigate("pigments") },
                 onRecipe = { id -> nav.navigate("recipe/$id") },
                 onGuide = { nav.navigate("guide/0") },
@@ -38,14 +49,14 @@ fun AppNav() {
         // The tab index travels as an Int route segment; a missing argument falls back to the
         // first tab.
         composable("guide/{tab}", arguments = listOf(navArgument("tab") { type = NavType.IntType })) { e ->
-            GuideScreen(onBack = { nav.popBackStack() }, initialTab = e.arguments?.getInt("tab") ?: 0)
+            GuideScreen(onBack = { nav.popBackStack() }, startTab = e.arguments?.getInt("tab") ?: 0)
         }
         composable("pigments") {
-            PigmentsScreen(vm, onBack = { nav.popBackStack() }, onPigment = { id -> nav.navigate("pigment/$id") })
+            PigmentsScreen(vm, onBack = { nav.popBackStack() }, onEdit = { id -> nav.navigate("pigment/$id") })
         }
         // A missing id arrives as 0L, which the edit screen receives unchanged.
         composable("pigment/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-            PigmentEditScreen(vm, id = e.arguments?.getLong("id") ?: 0L, onBack = { nav.popBackStack() })
+            PigmentEditScreen(vm, pigmentId = e.arguments?.getLong("id") ?: 0L, onDone = { nav.popBackStack() })
         }
         composable("mix") {
             NewMixScreen(vm, onBack = { nav.popBackStack() }, onPigments = { nav.navigate("pigments") },
@@ -53,10 +64,10 @@ fun AppNav() {
         }
         composable("result") {
             ResultScreen(vm, onBack = { nav.popBackStack() }, onPigments = { nav.navigate("pigments") },
-                onRecipe = { id -> nav.navigate("recipe/$id") { popUpTo("home") } })
+                onSaved = { id -> nav.navigate("recipe/$id") { popUpTo("home") } })
         }
         composable("recipe/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-            RecipeDetailScreen(vm, id = e.arguments?.getLong("id") ?: 0L, onBack = { nav.popBackStack() })
+            RecipeDetailScreen(vm, recipeId = e.arguments?.getLong("id") ?: 0L, onBack = { nav.popBackStack() })
         }
     }
 }
