@@ -197,7 +197,7 @@ object MixEngine {
         val predicted = ColorMath.fromLinear(kmMix(best.amounts, kss))
 
         // For example, weights 1 and 0.25 at 4% become 3.2% and 0.8%. Dropping tiny parts can
-        // leave loadingPercent slightly below loading.
+        // leave totalPercent slightly below loading.
         val components = best.pigments.mapIndexed { i, p ->
             MixComponent(p, best.amounts[i] / total * loading)
         }.filter { it.percent > 0.0005 }
@@ -206,9 +206,9 @@ object MixEngine {
             MixResult(
                 components = components.sortedByDescending { it.percent },
                 predictedRgb = predicted,
-                error = best.error,
-                loadingPercent = components.sumOf { it.percent },
-                maxLoadingPercent = maxPercent(type)
+                deltaE = best.error,
+                totalPercent = components.sumOf { it.percent },
+                maxPercent = maxPercent(type)
             )
         )
     }
@@ -275,9 +275,9 @@ object MixEngine {
             MixResult(
                 components = components.sortedByDescending { it.percent },
                 predictedRgb = predicted,
-                error = best.error,
-                loadingPercent = components.sumOf { it.percent },
-                maxLoadingPercent = maxPct
+                deltaE = best.error,
+                totalPercent = components.sumOf { it.percent },
+                maxPercent = maxPct
             )
         )
     }

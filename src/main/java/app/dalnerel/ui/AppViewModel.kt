@@ -64,7 +64,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             if (pigmentDao.count() == 0) {
                 // Empty library: insert every starter.
-                pigmentDao.insertAll(StarterPigments.getAll())
+                pigmentDao.insertAll(StarterPigments.all)
             } else {
                 // Upgrade merge: add only starters the user doesn't already have
                 // by (name, type).
@@ -73,7 +73,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     .toSet()
                 // Names match case-insensitively together with type, so a user's "Black" LIQUID
                 // blocks the starter "black" LIQUID.
-                val missing = StarterPigments.getAll().filter { (it.name.lowercase() to it.type) !in existing }
+                val missing = StarterPigments.all.filter { (it.name.lowercase() to it.type) !in existing }
                 if (missing.isNotEmpty()) pigmentDao.insertAll(missing)
             }
             // The version is written only after the inserts finish, so if the coroutine is
@@ -144,10 +144,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 else MixEngine.solve(
                     targetRgb = solveFor.targetRgb,
                     pigments = owned.map { EnginePigment(it.id, it.name, it.rgb) },
-                    pigmentType = snapshot.pigmentType,
+                    type = snapshot.pigmentType,
                     mode = solveFor.mode,
                     thicknessMm = snapshot.thicknessMm,
-                    maxPercentOverride = if (snapshot.forPrinter) 1.5 else 4.0,
+                    opaqueLoadingPercent = if (snapshot.forPrinter) 1.5 else 4.0,
                 )
             }
             // Printer Mode: in opaque mode drop the white components, total
@@ -234,7 +234,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val items = result.components.map { c ->
                 val p = solvedPigments[c.pigment.id]  // snapshot: this solve's pigment, verbatim
                 RecipeItem(
-                    pigmentName = c.pigment.name,
+                    name = c.pigment.name,
                     brand = p?.brand.orEmpty(),
                     rgb = c.pigment.rgb,
                     percent = c.percent,
@@ -243,7 +243,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } + listOfNotNull(solvedEffect?.let {
                 // The effect pigment is a normal ingredient in the written recipe.
                 RecipeItem(
-                    pigmentName = it.name,
+                    name = it.name,
                     brand = it.brand,
                     rgb = it.rgb,
                     percent = 1.0,
@@ -258,7 +258,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     mode = s.mode,
                     thicknessMm = s.thicknessMm,
                     batchGrams = s.batchGrams ?: 100.0,
-                    effectiveUnit = s.effectiveUnit,
+                    unit = s.effectiveUnit,
                     targetRgb = s.targetRgb,
                     predictedRgb = result.predictedRgb,
                     deltaE = result.deltaE,
