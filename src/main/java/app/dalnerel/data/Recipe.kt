@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
 data class Recipe(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    val notes: String = "",
+    var notes: String = "",
     val pigmentType: PigmentType,
     val mode: MixMode,
     val thicknessMm: Double,

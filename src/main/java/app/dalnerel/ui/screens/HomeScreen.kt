@@ -90,9 +90,9 @@ fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item {
-                // The count is recomputed on every recomposition; when no shade is selected it
-                // reads "0 shades active".
-                val selected = pigments.count { it.selected }
+                // Every saved pigment is offered to the solver, so all of them count as active; an
+                // empty library reads "0 shades active".
+                val selected = pigments.size
                 Card(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = onPigments),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),

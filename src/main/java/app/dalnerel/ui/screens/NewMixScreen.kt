@@ -15,8 +15,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -204,9 +209,9 @@ fun NewMixScreen(
                     label = {
                         Text(
                             when {
-                                setup.batchUnit == BatchUnit.APPROX_OZ -> "Approx. ounces"
+                                setup.batchUnit == BatchUnit.OUNCES -> "Approx. ounces"
                                 // forPrinter is tested first, so printer resin is always labelled
-                                // as volume whatever pigmentType still holds. APPROX_OZ overrides
+                                // as volume whatever pigmentType still holds. OUNCES overrides
                                 // both.
                                 setup.forPrinter || setup.pigmentType == PigmentType.LIQUID -> "Total volume (ml)"
                                 else -> "Total weight (g)"
@@ -318,6 +323,16 @@ fun NewMixScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+}
+
+@Composable
+private fun BackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+}
+
+@Composable
+private fun PigmentsAction(onPigments: () -> Unit) {
+    IconButton(onClick = onPigments) { Icon(Icons.Default.Settings, contentDescription = "Pigments") }
 }
 
 @Composable

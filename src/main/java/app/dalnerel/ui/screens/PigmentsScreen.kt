@@ -184,7 +184,7 @@ fun PigmentsScreen(vm: AppViewModel, onBack: () -> Unit, onEdit: (Long) -> Unit)
                                 // Effect pigments also show the color they shift to at an angle.
                                 if (p.type == PigmentType.EFFECT) {
                                     Text(
-                                        "shifts to ${hex(p.shiftColor)}",
+                                        "shifts to ${hex(p.shiftRgb ?: p.rgb)}",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
@@ -240,6 +240,13 @@ fun PigmentsScreen(vm: AppViewModel, onBack: () -> Unit, onEdit: (Long) -> Unit)
             dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Cancel") } },
         )
     }
+}
+
+/** What a tab of the library holds and how it is measured. */
+private fun typeBlurb(type: PigmentType): String = when (type) {
+    PigmentType.LIQUID -> "Liquid pigments and dyes, counted in drops or weighed in grams."
+    PigmentType.POWDER -> "Mica and pigment powders, always weighed in grams."
+    PigmentType.EFFECT -> "Color-shift (chameleon) micas: a face color and the color they shift to, weighed in grams."
 }
 
 /** id == 0 → add new; otherwise edit. */

@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -42,8 +43,11 @@ import app.dalnerel.data.RecipeItem
 import app.dalnerel.ui.AppViewModel
 import app.dalnerel.ui.components.ChoiceChips
 import app.dalnerel.ui.components.EffectPreview
+import app.dalnerel.ui.components.Fmt
+import app.dalnerel.ui.components.RecipeLine
 import app.dalnerel.ui.components.TargetVsPredicted
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
     // Keyed on recipeId so the flow is not rebuilt on each recomposition; recipe stays null until
@@ -55,7 +59,7 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(recipe?.title.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                title = { Text(recipe?.name.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = { TextButton(onClick = onBack) { Text("Back") } },
                 actions = {
                     TextButton(onClick = { confirmDelete = true }, enabled = recipe != null) { Text("Delete") }
@@ -67,8 +71,8 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
 
         // Parsed again only when the stored items change.
         val items = remember(r.itemsJson) { vm.itemsOf(r) }
-        val pigments = items.filter { !it.isEffect() }
-        val effect = items.firstOrNull { it.isEffect() }
+        val pigments = items.filter { !it.isEffect }
+        val effect = items.firstOrNull { it.isEffect }
         val blackToneOnly = effect != null && r.targetRgb == 0x111111
         // Keyed on r.id: edits survive new emissions of the same recipe and reset only when
         // another recipe is shown.
@@ -125,7 +129,7 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
                 components = pigments.map { MixComponent(EnginePigment(0, it.name, it.rgb), it.percent) },
                 predictedRgb = r.predictedRgb, deltaE = r.deltaE,
                 totalPercent = items.sumOf { it.percent },
-                limitPercent = if (r.forPrinter) 2.0 else MixEngine.maxPercent(r.pigmentType),
+                maxPercent = if (r.forPrinter) 2.0 else MixEngine.maxPercent(r.pigmentType),
             )
             LimitWarning(mix, r.forPrinter)
             if (r.forPrinter) PrintNote()
@@ -145,7 +149,7 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
                 // LaunchedEffect restarts on every keystroke and cancels the delay, so a save
                 // happens only after 600 ms without typing. apply writes the notes into r itself,
                 // so afterwards notes equals r.notes and the effect does not save again.
-                if (!deleted && notes != r.notes) vm.upsertRecipe(r.apply { this.notes = notes })
+                if (!deleted && notes != r.notes) vm.updateRecipe(r.apply { this.notes = notes })
             }
         }
     }
@@ -160,5 +164,23 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
             title = { Text("Delete recipe?") },
             text = { Text("This recipe will be removed.") },
         )
+    }
+}
+
+/** The batch and every ingredient's amount for it, each liquid with its own drop size. */
+@Composable
+private fun RecipeCardContent(
+    batchG: Double, r: Recipe, blackToneOnly: Boolean, effect: RecipeItem?, pigments: List<RecipeItem>, shownUnit: MeasureUnit,
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("For ${Fmt.batch(batchG)}", style = MaterialTheme.typography.titleSmall)
+        if (blackToneOnly) Text("Base: the black below makes the resin solid black; the effect goes on top.", style = MaterialTheme.typography.bodySmall)
+        pigments.forEach { p ->
+            val grams = p.percent * batchG / 100.0
+            RecipeLine(p.rgb, p.name, r.pigmentType.label, Fmt.amount(grams, shownUnit, p.gramsPerDrop), Fmt.amountDetail(grams, shownUnit, p.percent))
+        }
+        effect?.let { e ->
+            RecipeLine(e.rgb, e.name, PigmentType.EFFECT.label, Fmt.grams(e.percent * batchG / 100.0), Fmt.effectDetail(e.percent))
+        }
     }
 }
