@@ -26,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -61,6 +62,7 @@ import app.dalnerel.ui.components.RecipeLine
 import app.dalnerel.ui.components.Swatch
 import app.dalnerel.ui.components.TargetVsPredicted
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ResultScreen(
     vm: AppViewModel,
@@ -98,7 +100,7 @@ fun ResultScreen(
                     Text(o.message, style = MaterialTheme.typography.bodyLarge)
                     // The error branch's only action is onPigments, which sends the user back to
                     // change the pigment selection.
-                    Button(onClick = onPigments) { }
+                    Button(onClick = onPigments) { Text("My Pigments") }
                 }
                 is MixOutcome.Success -> {
                     val r = o.result
@@ -128,11 +130,9 @@ fun ResultScreen(
 
                     Card {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // Approximate weight of one drop in grams
-                            val gpd = 0.04
                             // Every component gets a line, and each converts its own percent into
-                            // an amount for the chosen unit.
-                            r.components.forEach { c -> ComponentLine(c, batchG, unit, gpd) }
+                            // an amount for the chosen unit with that pigment's own drop weight.
+                            r.components.forEach { c -> ComponentLine(c, batchG, unit, vm.gramsPerDrop(c)) }
                         }
                     }
 
@@ -161,7 +161,7 @@ fun ResultScreen(
                     ) {
                         OutlinedButton(onClick = onBack, modifier = Modifier
                             .weight(1f)) {
-
+                            Text("Adjust")
                         }
                         // This only sets the flag; the dialog itself is composed after the
                         // Scaffold.
@@ -265,8 +265,8 @@ fun SmallAmountNote(r: MixResult, batchGrams: Double, unit: MeasureUnit, type: P
         val g = c.percent * batchGrams / 100.0
         if (unit == MeasureUnit.GRAMS) g < 0.05 else g < 0.02
     }
-    // Uses the same 0.04 g per drop that ResultScreen passes as gpd. More than 200 drops means
-    // more than 8 g, so 10% of a 100 g batch (10 g, 250 drops) triggers it.
+    // Estimated at the default 0.04 g per drop: more than 200 drops means more than 8 g, so 10%
+    // of a 100 g batch (10 g, 250 drops) triggers it.
     val manyDrops = unit == MeasureUnit.DROPS && r.components.any { c ->
         val g = c.percent * batchGrams / 100.0
         g / 0.04 > 200
@@ -327,13 +327,13 @@ private fun SaveDialog(onDismiss: () -> Unit, onSave: (String, String) -> Unit) 
     var notes by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onSave(name, notes) }) {} },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
-        title = { },
+        confirmButton = { TextButton(onClick = { onSave(name, notes) }) { Text("Save") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text("Save recipe") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = { }, singleLine = true)
-                OutlinedTextField(notes, { notes = it }, label = { }, minLines = 2)
+                OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
+                OutlinedTextField(notes, { notes = it }, label = { Text("Notes") }, minLines = 2)
             }
         },
     )
