@@ -1,8 +1,15 @@
 package app.dalnerel
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 
 /** Waits (up to 10 s) until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls the screen's list to the row showing [text], waiting (up to 10 s) for the row to arrive. */
+fun ComposeTestRule.scrollListTo(text: String) =
+    waitUntil(10_000) { runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }

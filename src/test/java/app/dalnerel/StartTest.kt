@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule(order = 0) val fresh = FreshInstall()
+    @get:Rule(order = 0) val fresh = FreshInstall(guideSeen = false)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun firstStartSeedsTheLibraryAndOpensTheGuideOnce() {
@@ -33,7 +33,7 @@ class StartTest {
 @RunWith(RobolectricTestRunner::class)
 class StarterMergeTest {
     @get:Rule(order = 0) val fresh = FreshInstall { ctx ->
-        ctx.getSharedPreferences("app", 0).edit().putBoolean("seeded", true).putBoolean("guideSeen", true).commit()
+        ctx.getSharedPreferences("app", 0).edit().putBoolean("seeded", true).commit()
         runBlocking {
             AppDatabase.get(ctx).pigmentDao().insertAll(listOf(
                 Pigment(name = "black", brand = "Mine", type = PigmentType.LIQUID, rgb = 0x101010),
