@@ -1,5 +1,9 @@
 package app.dalnerel
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -53,9 +60,21 @@ class LibraryTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Black").fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun newPigmentTakesHexCalibratedDropAndLink() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun newPigmentTakesAPhotoSampleHexCalibratedDropAndLink() {
+        val photo = Uri.parse("content://photos/chip.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF228844.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         openLibrary()
         rule.onNodeWithContentDescription("Add pigment").performClick()
+        shadowOf(rule.activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        rule.onNodeWithText("From gallery").performScrollTo().performClick()
+        shadowOf(rule.activity).run {
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+            clearNextStartedActivities()
+        }
+        rule.onNodeWithContentDescription("Photo: tap a color").performScrollTo().performClick()
+        rule.onNode(hasText("Hex") and hasText("#228844")).assertExists()
+
         rule.onNodeWithText("Color name").performTextInput("Sunset")
         rule.onNodeWithText("Brand / maker (optional)").performTextInput("Acme")
         rule.onNodeWithText("Hex").performScrollTo().performTextReplacement("#FF8800")
