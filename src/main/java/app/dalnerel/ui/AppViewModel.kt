@@ -147,7 +147,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     type = snapshot.pigmentType,
                     mode = solveFor.mode,
                     thicknessMm = snapshot.thicknessMm,
-                    opaqueLoadingPercent = if (snapshot.forPrinter) 1.5 else 4.0,
+                    opaqueLoadingPercent = if (snapshot.forPrinter) PrintDefaults.PRINT_OPAQUE_LOADING_PERCENT else MixEngine.OPAQUE_LOADING_PERCENT,
                 )
             }
             // Printer Mode: in opaque mode drop the white components, total

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,10 +54,10 @@ fun EffectPreview(baseRgb: Int, faceRgb: Int, shiftRgb: Int, name: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Box(
             Modifier.fillMaxWidth().height(56.dp)
-                .background(color(baseRgb), RoundedCornerShape(8.dp))
+                .background(color(baseRgb), SwatchShape)
                 .background(
                     Brush.linearGradient(listOf(color(faceRgb).copy(alpha = 0.6f), color(shiftRgb).copy(alpha = 0.6f))),
-                    RoundedCornerShape(8.dp),
+                    SwatchShape,
                 ),
         )
         Text("Color-shift: $name", style = MaterialTheme.typography.bodyMedium)

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private val SwatchShape = RoundedCornerShape(8.dp)
+internal val SwatchShape = RoundedCornerShape(8.dp)
 
 /** Packed 0xRRGGBB (no alpha byte) as an opaque Compose colour. */
 internal fun color(rgb: Int): Color = Color(rgb or 0xFF000000.toInt())
