@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,9 @@ class SolveRulesTest {
     private val dao get() = AppDatabase.get(rule.activity).pigmentDao()
     private val effectId get() = runBlocking { dao.getByType(PigmentType.EFFECT) }.first().id
 
+    @Before fun waitForTheStarters() = rule.waitForText("32 shades active", substring = true)
+
     private fun solve(change: (MixSetup) -> MixSetup): MixOutcome {
-        rule.waitForText("32 shades active", substring = true)
         var done = false
         rule.runOnUiThread { vm.updateSetup(change); vm.calculate { done = true } }
         rule.waitUntil(30_000) { rule.waitForIdle(); done }
