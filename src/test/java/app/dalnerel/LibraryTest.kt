@@ -60,6 +60,16 @@ class LibraryTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Black").fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test fun unsavedEditsSurviveRotation() {
+        openLibrary()
+        rule.scrollListTo("Black")
+        rule.onNodeWithText("Black").performClick()
+        rule.onNode(hasText("Color name") and hasText("Black")).performTextReplacement("Ink")
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Save pigment")
+        rule.onNode(hasText("Color name") and hasText("Ink")).assertExists()
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun newPigmentTakesAPhotoSampleHexCalibratedDropAndLink() {
         val photo = Uri.parse("content://photos/chip.png")

@@ -278,12 +278,18 @@ fun PigmentEditScreen(vm: AppViewModel, pigmentId: Long, onDone: () -> Unit) {
     var gramsPerDropText by rememberSaveable { mutableStateOf("0.04") }
     var showCalibrate by remember { mutableStateOf(false) }
 
-    // The effect is keyed on the id and guarded by `original == null`, so fields are copied from
-    // storage only once and later edits are not reset.
+    // Saveable, so after rotation the effect below reloads only `original` and keeps the
+    // restored edits.
+    var filled by rememberSaveable { mutableStateOf(false) }
+
+    // The effect is keyed on the id and guarded by `original == null` and `filled`, so fields are
+    // copied from storage only once and later edits are not reset.
     LaunchedEffect(pigmentId) {
         if (pigmentId != 0L && original == null) {
             vm.getPigment(pigmentId)?.let { p ->
                 original = p
+                if (filled) return@let
+                filled = true
                 name = p.name
                 brand = p.brand
                 type = p.type
