@@ -19,8 +19,8 @@ object StarterPigments {
      */
     val all: List<Pigment> = listOf(
         // Liquids.
-        Pigment(name = "White", brand = BRAND, type = PigmentType.LIQUID, rgb = 0xF7F7F2.toInt()),
-        Pigment(name = "Black", brand = BRAND, type = PigmentType.LIQUID, rgb = 0x141414.toInt()),
+        Pigment(name = "White", brand = BRAND, type = PigmentType.LIQUID, rgb = 0xF7F7F2),
+        Pigment(name = "Black", brand = BRAND, type = PigmentType.LIQUID, rgb = 0x141414),
         Pigment(name = "Cyan", brand = BRAND, type = PigmentType.LIQUID, rgb = 0x00A3E0),
         Pigment(name = "Magenta", brand = BRAND, type = PigmentType.LIQUID, rgb = 0xC2185B),
         Pigment(name = "Yellow", brand = BRAND, type = PigmentType.LIQUID, rgb = 0xFFD100),

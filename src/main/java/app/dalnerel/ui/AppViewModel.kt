@@ -114,7 +114,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Printer Mode always solves LIQUID with no effect, whatever pigment
         // type/effect was selected before turning it on.
         val snapshot = if (live.forPrinter) live.copy(
-            pigmentType = app.dalnerel.data.PigmentType.LIQUID,
+            pigmentType = PigmentType.LIQUID,
             effectId = null,
         ) else live
         // A call made while a solve is running is dropped and its onDone is never invoked, so only
@@ -155,18 +155,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val finalResult = if (snapshot.forPrinter && result is MixOutcome.Success) {
                 val r = result.result
                 val comps = if (snapshot.mode == MixMode.OPAQUE)
-                    r.components.filter { !app.dalnerel.color.MixEngine.isWhite(it.pigment.rgb) }
+                    r.components.filter { !MixEngine.isWhite(it.pigment.rgb) }
                 else r.components
                 // The total is recomputed from the kept components, e.g. 0.5% white plus 0.9% dye
                 // becomes a 0.9% total.
                 r.copy(components = comps,
                     totalPercent = comps.sumOf { it.percent }, maxPercent = 2.0)
-                    .let { app.dalnerel.color.MixOutcome.Success(it) }
+                    .let { MixOutcome.Success(it) }
             } else result
             // A selected effect adds a fixed 1% to the total.
             val finalWithEffect = if (effect != null && finalResult is MixOutcome.Success) {
                 val r = finalResult.result
-                app.dalnerel.color.MixOutcome.Success(
+                MixOutcome.Success(
                     r.copy(totalPercent = r.totalPercent + 1.0)
                 )
             } else finalResult
