@@ -9,7 +9,7 @@ data class RecipeItem(
     val brand: String = "",
     val rgb: Int,
     val percent: Double,
-    val gramsPerDrop: Double = 0.04,
+    val gramsPerDrop: Double = DEFAULT_GRAMS_PER_DROP,
     val shiftRgb: Int? = null,
 ) {
     /**

@@ -11,6 +11,7 @@ import app.dalnerel.color.MixEngine
 import app.dalnerel.color.MixOutcome
 import app.dalnerel.color.MixResult
 import app.dalnerel.data.AppDatabase
+import app.dalnerel.data.DEFAULT_GRAMS_PER_DROP
 import app.dalnerel.data.MixMode
 import app.dalnerel.data.Pigment
 import app.dalnerel.data.PigmentType
@@ -60,7 +61,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // An install carrying only the older "seeded" flag counts as version 1, so it still gets
         // the merge up to version 3.
         val version = prefs.getInt("starterVersion", if (prefs.getBoolean("seeded", false)) 1 else 0)
-        if (version >= 3) return
+        if (version >= StarterPigments.VERSION) return
         viewModelScope.launch(Dispatchers.IO) {
             if (pigmentDao.count() == 0) {
                 // Empty library: insert every starter.
@@ -78,7 +79,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             // The version is written only after the inserts finish, so if the coroutine is
             // cancelled first, seeding runs again on the next launch.
-            prefs.edit().putBoolean("seeded", true).putInt("starterVersion", 3).apply()
+            prefs.edit().putBoolean("seeded", true).putInt("starterVersion", StarterPigments.VERSION).apply()
         }
     }
 
@@ -134,7 +135,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // A color-shift mix on a black base is solved against a fixed
             // near-black in opaque mode instead of the user's target.
             val solveFor = if (effect != null && snapshot.effectBlackBase)
-                snapshot.copy(targetRgb = 0x111111, mode = MixMode.OPAQUE)
+                snapshot.copy(targetRgb = EffectDefaults.BLACK_BASE_RGB, mode = MixMode.OPAQUE)
             else snapshot
 
             // The black-base mix uses the darkest owned pigment directly
@@ -160,14 +161,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // The total is recomputed from the kept components, e.g. 0.5% white plus 0.9% dye
                 // becomes a 0.9% total.
                 r.copy(components = comps,
-                    totalPercent = comps.sumOf { it.percent }, maxPercent = 2.0)
+                    totalPercent = comps.sumOf { it.percent }, maxPercent = PrintDefaults.PRINT_MAX_PERCENT)
                     .let { MixOutcome.Success(it) }
             } else result
             // A selected effect adds a fixed 1% to the total.
             val finalWithEffect = if (effect != null && finalResult is MixOutcome.Success) {
                 val r = finalResult.result
                 MixOutcome.Success(
-                    r.copy(totalPercent = r.totalPercent + 1.0)
+                    r.copy(totalPercent = r.totalPercent + EffectDefaults.EFFECT_PERCENT)
                 )
             } else finalResult
             // Snapshot the setup and pigments this solve used, keyed by id,
@@ -210,7 +211,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Grams per drop from the pigment snapshot taken at solve time, or 0.04
      *  if the pigment is unknown. */
     fun gramsPerDrop(component: MixComponent): Double =
-        solvedPigments[component.pigment.id]?.gramsPerDrop ?: 0.04
+        solvedPigments[component.pigment.id]?.gramsPerDrop ?: DEFAULT_GRAMS_PER_DROP
 
     // --- Pigment library ---
     suspend fun getPigment(id: Long): Pigment? = pigmentDao.getById(id)
@@ -238,7 +239,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     brand = p?.brand.orEmpty(),
                     rgb = c.pigment.rgb,
                     percent = c.percent,
-                    gramsPerDrop = p?.gramsPerDrop ?: 0.04,  // snapshot
+                    gramsPerDrop = p?.gramsPerDrop ?: DEFAULT_GRAMS_PER_DROP,  // snapshot
                 )
             } + listOfNotNull(solvedEffect?.let {
                 // The effect pigment is a normal ingredient in the written recipe.
@@ -246,7 +247,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     name = it.name,
                     brand = it.brand,
                     rgb = it.rgb,
-                    percent = 1.0,
+                    percent = EffectDefaults.EFFECT_PERCENT,
                     shiftRgb = it.shiftRgb ?: it.rgb,
                 )
             })

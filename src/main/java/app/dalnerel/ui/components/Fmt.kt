@@ -1,5 +1,6 @@
 package app.dalnerel.ui.components
 
+import app.dalnerel.data.BatchUnit
 import app.dalnerel.data.MeasureUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -27,9 +28,9 @@ object Fmt {
 
     fun batch(g: Double): String = when {
         // 28.3495 g per ounce; 1500 g gives "1.50 kg (52.9 oz)".
-        g >= 1000 -> String.format("%.2f kg (%.1f oz)", g / 1000.0, g / 28.3495)
-        g >= 100 -> String.format("${g.roundToInt()} g (%.1f oz)", g / 28.3495)
-        else -> String.format("%.1f g (%.2f oz)", g, g / 28.3495)
+        g >= 1000 -> String.format("%.2f kg (%.1f oz)", g / 1000.0, g / BatchUnit.OUNCES.gramsPer)
+        g >= 100 -> String.format("${g.roundToInt()} g (%.1f oz)", g / BatchUnit.OUNCES.gramsPer)
+        else -> String.format("%.1f g (%.2f oz)", g, g / BatchUnit.OUNCES.gramsPer)
     }
 
     fun amount(grams: Double, unit: MeasureUnit, gramsPerDrop: Double): String =

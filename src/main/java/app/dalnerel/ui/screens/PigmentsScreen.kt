@@ -67,6 +67,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import app.dalnerel.data.DEFAULT_GRAMS_PER_DROP
 import app.dalnerel.data.Pigment
 import app.dalnerel.data.PigmentType
 import app.dalnerel.data.Shop
@@ -456,7 +457,7 @@ fun PigmentEditScreen(vm: AppViewModel, pigmentId: Long, onDone: () -> Unit) {
             // `onDone` runs right after `savePigment` is called.
             Button(
                 onClick = {
-                    val gpd = gramsPerDropText.toDoubleOrNull()?.takeIf { it in 0.005..0.5 } ?: 0.04
+                    val gpd = gramsPerDropText.toDoubleOrNull()?.takeIf { it in 0.005..0.5 } ?: DEFAULT_GRAMS_PER_DROP
                     val base = original ?: Pigment(name = "", type = type, rgb = rgb)
                     vm.savePigment(
                         base.copy(

@@ -41,6 +41,8 @@ import app.dalnerel.data.PigmentType
 import app.dalnerel.data.Recipe
 import app.dalnerel.data.RecipeItem
 import app.dalnerel.ui.AppViewModel
+import app.dalnerel.ui.EffectDefaults
+import app.dalnerel.ui.PrintDefaults
 import app.dalnerel.ui.components.ChoiceChips
 import app.dalnerel.ui.components.EffectPreview
 import app.dalnerel.ui.components.Fmt
@@ -73,7 +75,7 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
         val items = remember(r.itemsJson) { vm.itemsOf(r) }
         val pigments = items.filter { !it.isEffect }
         val effect = items.firstOrNull { it.isEffect }
-        val blackToneOnly = effect != null && r.targetRgb == 0x111111
+        val blackToneOnly = effect != null && r.targetRgb == EffectDefaults.BLACK_BASE_RGB
         // Keyed on r.id: edits survive new emissions of the same recipe and reset only when
         // another recipe is shown.
         var batchUnit by remember(r.id) { mutableStateOf(BatchUnit.GRAMS) }
@@ -129,7 +131,7 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
                 components = pigments.map { MixComponent(EnginePigment(0, it.name, it.rgb), it.percent) },
                 predictedRgb = r.predictedRgb, deltaE = r.deltaE,
                 totalPercent = items.sumOf { it.percent },
-                maxPercent = if (r.forPrinter) 2.0 else MixEngine.maxPercent(r.pigmentType),
+                maxPercent = if (r.forPrinter) PrintDefaults.PRINT_MAX_PERCENT else MixEngine.maxPercent(r.pigmentType),
             )
             LimitWarning(mix, r.forPrinter)
             if (r.forPrinter) PrintNote()

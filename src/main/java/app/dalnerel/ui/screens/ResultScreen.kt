@@ -52,10 +52,12 @@ import app.dalnerel.color.MixComponent
 import app.dalnerel.color.MixEngine
 import app.dalnerel.color.MixOutcome
 import app.dalnerel.color.MixResult
+import app.dalnerel.data.DEFAULT_GRAMS_PER_DROP
 import app.dalnerel.data.MeasureUnit
 import app.dalnerel.data.MixMode
 import app.dalnerel.data.PigmentType
 import app.dalnerel.ui.AppViewModel
+import app.dalnerel.ui.EffectDefaults
 import app.dalnerel.ui.components.EffectPreview
 import app.dalnerel.ui.components.Fmt
 import app.dalnerel.ui.components.RecipeLine
@@ -109,7 +111,7 @@ fun ResultScreen(
                     val setup = s ?: return@Column
                     val eff = vm.solvedEffect
                     // A near-black target with an effect pigment: skip the target comparison
-                    val isBlack = eff != null && setup.targetRgb == 0x111111
+                    val isBlack = eff != null && setup.targetRgb == EffectDefaults.BLACK_BASE_RGB
 
                     // The comparison and badge are skipped only in the near-black-with-effect
                     // case; the effect preview below still shows whenever an effect is set.
@@ -269,7 +271,7 @@ fun SmallAmountNote(r: MixResult, batchGrams: Double, unit: MeasureUnit, type: P
     // of a 100 g batch (10 g, 250 drops) triggers it.
     val manyDrops = unit == MeasureUnit.DROPS && r.components.any { c ->
         val g = c.percent * batchGrams / 100.0
-        g / 0.04 > 200
+        g / DEFAULT_GRAMS_PER_DROP > 200
     }
     if (tiny) Text(
         if (type == PigmentType.POWDER)
