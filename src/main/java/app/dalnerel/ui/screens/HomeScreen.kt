@@ -92,7 +92,7 @@ fun HomeScreen(
             item {
                 // Every saved pigment is offered to the solver, so all of them count as active; an
                 // empty library reads "0 shades active".
-                val selected = pigments.size
+                val active = pigments.size
                 Card(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = onPigments),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
@@ -107,7 +107,7 @@ fun HomeScreen(
                         Column(Modifier.weight(1f)) {
                             Text("Each button is a colour subtle notch", fontWeight = FontWeight.SemiBold)
                             Text(
-                                "$selected shades active. Rename/select shades to suit the resin lot.",
+                                "$active shades active. Rename/select shades to suit the resin lot.",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

@@ -111,11 +111,11 @@ fun ResultScreen(
                     val setup = s ?: return@Column
                     val eff = vm.solvedEffect
                     // A near-black target with an effect pigment: skip the target comparison
-                    val isBlack = eff != null && setup.targetRgb == EffectDefaults.BLACK_BASE_RGB
+                    val blackToneOnly = eff != null && setup.targetRgb == EffectDefaults.BLACK_BASE_RGB
 
                     // The comparison and badge are skipped only in the near-black-with-effect
                     // case; the effect preview below still shows whenever an effect is set.
-                    if (!isBlack) {
+                    if (!blackToneOnly) {
                         TargetVsPredicted(setup.targetRgb, r.predictedRgb)
                         MatchBadge(r.deltaE)
                     }
