@@ -114,9 +114,8 @@ fun RecipeDetailScreen(vm: AppViewModel, recipeId: Long, onBack: () -> Unit) {
                 // the old unit and the amount is rewritten to keep the same grams; 500 g switched
                 // to a unit with gramsPer 1000 shows "0.50".
                 ChoiceChips(BatchUnit.entries, batchUnit, { it.label }, { new ->
-                    val grams = batchG
                     batchUnit = new
-                    batchText = if (new == BatchUnit.GRAMS) "%.0f".format(grams) else "%.2f".format(grams / new.gramsPer)
+                    batchText = if (new == BatchUnit.GRAMS) "%.0f".format(batchG) else "%.2f".format(batchG / new.gramsPer)
                 })
             }
             // measureUnit is kept for powder too but is not used there.
